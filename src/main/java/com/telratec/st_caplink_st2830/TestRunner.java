@@ -604,9 +604,9 @@ public class TestRunner implements Runnable {
         // change.
         if((previousTeststep != null) && (!(previousTeststep instanceof Correction)) && (!(previousTeststep instanceof ResistanceTest))){
 
-            // Lower-cased with dashes removed, e.g. "Cp-D" becomes "cpd", before comparing with
-            // the current function command.
-            prevFunction = getStrDeviceTestParameterValFromTeststep(previousTeststep, "Function").toLowerCase().replace("-", "");
+            // The previous function's command string, e.g. "Cp-D" becomes "cpd" and "L2A-N" "lan",
+            // before comparing with the current function command.
+            prevFunction = functionUtils.getFunctionCommandString(getStrDeviceTestParameterValFromTeststep(previousTeststep, "Function"));
 
             if(testStep instanceof TurnRatioTest){
                 prevFunction = functionUtils.getFunctionCommandString(getStrDeviceTestParameterValFromTeststep(previousTeststep, "Function"));
@@ -676,7 +676,7 @@ public class TestRunner implements Runnable {
 
             //Range
 
-            if(previousTeststep == null || previousTeststep instanceof Correction || !range.equals(prevRange)){
+            if(!(testStep instanceof ResistanceTest) && (previousTeststep == null || previousTeststep instanceof Correction || !range.equals(prevRange))){
                 if(range.equals("Auto")){
                     deviceInterface.sendMessage("FUNC:IMP:RANG:AUTO 1");
                 } else{
@@ -798,7 +798,7 @@ public class TestRunner implements Runnable {
         Double prevSecValUp = 0d;
         Double prevSecValLow = 0d;
 
-        if((previousTeststep != null) && (!(previousTeststep instanceof Correction))){
+        if(previousTeststep instanceof CapacityTestSorter){
             prevBin1low = getNumDeviceTestParameterValFromTeststep(previousTeststep, "Category 1 - Low Limit");
             prevBin1up = getNumDeviceTestParameterValFromTeststep(previousTeststep, "Category 1 - Up Limit");
             prevBin2low = getNumDeviceTestParameterValFromTeststep(previousTeststep, "Category 2 - Low Limit");
