@@ -1,0 +1,105 @@
+package com.telratec.st_caplink_st2830;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.common.collect.Iterables;
+import com.telratec.st_caplink.ST_Caplink;
+import com.telratec.st_caplink.communication.ST2830StandIn;
+import com.telratec.st_caplink.spi.DevicePluginProvider;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterBool;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterList;
+import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
+import com.telratec.st_caplink.testplan.TestPlan;
+import com.telratec.st_caplink.testplan.teststeps.device.DeviceTestStep;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import javafx.application.Platform;
+
+/**
+ * Plays the host for the tests: the FX toolkit started once, the plug-in as ServiceLoader finds
+ * it, and its steps run on the instrument stand-in.
+ */
+final class Host {
+    static {
+        Platform.startup(() -> { });
+    }
+
+    final DevicePluginProvider provider = ServiceLoader.load(DevicePluginProvider.class).findFirst().orElseThrow();
+    private final TestPlan testPlan = new TestPlan(1);
+    private int firstCommand;
+
+    Host() {
+        provider.setSelectedInterface(provider.getSupportedInterfaces().get(0));
+    }
+
+    /**
+     * The readings the instrument answers with from its next connection on.
+     */
+    static void readings(String readings) {
+        System.setProperty("st2830.readings", readings);
+    }
+
+    /**
+     * A step of the type made by the host, with Time 0.5 s where it has one, then the given
+     * parameter names and values (String: list, Boolean: bool, Number: numeric).
+     */
+    DeviceTestStep step(DeviceTestStep.DeviceTestType type, Object... namesAndValues) {
+        DeviceTestStep step = DeviceTestStep.getDeviceTestStep(type, provider);
+        step.setTestplan(testPlan);
+        if (parameter(step, "Time") != null) {
+            set(step, "Time", 0.5);
+        }
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            set(step, (String) namesAndValues[i], namesAndValues[i + 1]);
+        }
+        return step;
+    }
+
+    static DeviceTestParameter parameter(DeviceTestStep step, String name) {
+        return Iterables.tryFind(step.getTestParameters(), p -> name.equals(p.getParameterName())).orNull();
+    }
+
+    private static void set(DeviceTestStep step, String name, Object value) {
+        DeviceTestParameter parameter = parameter(step, name);
+        if (value instanceof String) {
+            ((DeviceTestParameterList) parameter).setChosenVal((String) value);
+        } else if (value instanceof Boolean) {
+            ((DeviceTestParameterBool) parameter).setVal((Boolean) value);
+        } else {
+            ((DeviceTestParameterNumeric) parameter).setSetVal(((Number) value).doubleValue());
+        }
+    }
+
+    /**
+     * Hands the step to the plug-in and starts it; what the instrument receives counts from here.
+     */
+    boolean start(DeviceTestStep step) {
+        provider.setTest(step);
+        firstCommand = ST2830StandIn.INSTANCE.getReceived().size();
+        return provider.startMeasurement();
+    }
+
+    /**
+     * Runs the step to its end; returns the commands the instrument received for it.
+     */
+    List<String> run(DeviceTestStep step) throws InterruptedException {
+        assertTrue(start(step));
+        ST_Caplink.awaitStep(provider, step);
+        return commands();
+    }
+
+    List<String> commands() {
+        List<String> received = ST2830StandIn.INSTANCE.getReceived();
+        return new ArrayList<>(received.subList(firstCommand, received.size()));
+    }
+
+    static void awaitStatus(DeviceTestStep step, String status) throws InterruptedException {
+        while (!step.getTestStatusTexts().contains(status)) {
+            Thread.sleep(10);
+        }
+    }
+}
