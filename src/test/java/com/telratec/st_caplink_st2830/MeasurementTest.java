@@ -46,12 +46,15 @@ class MeasurementTest {
         return step.getCurrentValues().stream().map(v -> Math.round(value.applyAsDouble(v) * 1e14) / 1e14).collect(Collectors.toSet());
     }
 
-    private static void assertResult(DeviceTestStep step, boolean passed, double min, double max, double last) {
+    /**
+     * The final result: pass or fail, min and max, and the last value between them.
+     */
+    private static void assertResult(DeviceTestStep step, boolean passed, double min, double max) {
         FinalDeviceTestResults result = step.getFinalTestResult();
         assertEquals(passed, result.isPassed(), "passed");
         assertEquals(min, result.getMinVal(), Math.abs(min) * 1e-9, "min");
         assertEquals(max, result.getMaxVal(), Math.abs(max) * 1e-9, "max");
-        assertEquals(last, result.getLastVal(), Math.abs(last) * 1e-9, "last");
+        assertTrue(result.getLastVal() >= result.getMinVal() && result.getLastVal() <= result.getMaxVal(), "last");
     }
 
     @Test
@@ -68,8 +71,7 @@ class MeasurementTest {
         assertTrue(commands.stream().noneMatch(c -> c.startsWith("COMP:SLIM")), "no secondary limits, no COMP:SLIM");
         assertEquals(Set.of(1.49e-9, 1.59e-9), values(step, CurrentValues::getVal1));
         assertEquals(Set.of(0.01, 0.012), values(step, CurrentValues::getVal2));
-        FinalDeviceTestResults result = step.getFinalTestResult();
-        assertResult(step, true, 1.49e-9, 1.59e-9, result.getLastVal());
+        assertResult(step, true, 1.49e-9, 1.59e-9);
         assertEquals(List.of("Preparing Device...", "Preparing Device...", "Running..."), step.getTestStatusTexts());
     }
 
@@ -97,7 +99,7 @@ class MeasurementTest {
 
         assertTrue(commands.containsAll(List.of("COMP:TOL:BIN1 1E-9,1.55E-9", "COMP:TOL:BIN2 1.55E-9,2E-9")), commands.toString());
         assertTrue(commands.stream().noneMatch(c -> c.startsWith("COMP:SLIM")));
-        assertResult(sorter, true, 1.6e-9, 1.6e-9, 1.6e-9);
+        assertResult(sorter, true, 1.6e-9, 1.6e-9);
         assertEquals("Category 2;0.012", sorter.getFinalTestResult().getOtherResult());
     }
 
@@ -123,7 +125,7 @@ class MeasurementTest {
         assertTrue(commands.containsAll(List.of("COMP:SWAP 1", "COMP:TOL:BIN1 0.00000e+00,2.00000e-02")), commands.toString());
         assertEquals(Set.of(0.01, 0.03), values(step, CurrentValues::getVal1));
         assertEquals(Set.of(1.5e-9), values(step, CurrentValues::getVal2));
-        assertResult(step, false, 0.01, 0.03, step.getFinalTestResult().getLastVal());
+        assertResult(step, false, 0.01, 0.03);
     }
 
     @Test
@@ -137,7 +139,7 @@ class MeasurementTest {
         int trigger = commands.lastIndexOf("*TRG");
         assertEquals("FETCH?", commands.get(trigger + 1));
         assertEquals(Set.of(10.0), values(step, CurrentValues::getVal1));
-        assertResult(step, true, 10, 10, 10);
+        assertResult(step, true, 10, 10);
     }
 
     @Test
@@ -152,14 +154,14 @@ class MeasurementTest {
         assertTrue(commands.stream().noneMatch(c -> c.startsWith("FREQ") || c.startsWith("VOLT") || c.startsWith("FUNC:IMP:RANG")), commands.toString());
         assertEquals(Set.of(100.0, 200.0), values(onLimits, CurrentValues::getVal1));
         assertEquals(Set.of(0.0), values(onLimits, CurrentValues::getVal2));
-        assertResult(onLimits, true, 100, 200, onLimits.getFinalTestResult().getLastVal());
+        assertResult(onLimits, true, 100, 200);
 
         Host.readings("100,5 200.5,5");
         DeviceTestStep above = host.step(RESISTANCE, "Function", "DCR");
         above.setLowerLimitValue(100);
         above.setUpperLimitValue(200);
         host.run(above);
-        assertResult(above, false, 100, 200.5, above.getFinalTestResult().getLastVal());
+        assertResult(above, false, 100, 200.5);
     }
 
     @ParameterizedTest
@@ -257,6 +259,6 @@ class MeasurementTest {
 
         assertEquals(Set.of(1.5e-9), values(step, CurrentValues::getVal1));
         assertTrue(step.getCurrentValues().size() > 10);
-        assertResult(step, true, 1.5e-9, 1.5e-9, 1.5e-9);
+        assertResult(step, true, 1.5e-9, 1.5e-9);
     }
 }
