@@ -93,28 +93,35 @@ public class ST_Caplink {
         }
         DeviceTestStep step = DeviceTestStep.getDeviceTestStep(type, provider);
         for (int i = 1; i < entries.length; i++) {
-            String name = entries[i].split("=", 2)[0].trim();
-            String value = entries[i].contains("=") ? entries[i].split("=", 2)[1].trim() : "";
-            DeviceTestParameter parameter = Iterables.tryFind(step.getTestParameters(), p -> name.equals(p.getParameterName())).orNull();
-            if ("Lower Limit".equals(name)) {
-                step.setLowerLimitValue(Double.parseDouble(value));
-            } else if ("Upper Limit".equals(name)) {
-                step.setUpperLimitValue(Double.parseDouble(value));
-            } else if ("Lower Limit Sec".equals(name)) {
-                step.setLowerLimitSecParValue(Double.parseDouble(value));
-            } else if ("Upper Limit Sec".equals(name)) {
-                step.setUpperLimitSecParValue(Double.parseDouble(value));
-            } else if (parameter instanceof DeviceTestParameterList) {
-                ((DeviceTestParameterList) parameter).setChosenVal(value);
-            } else if (parameter instanceof DeviceTestParameterNumeric) {
-                ((DeviceTestParameterNumeric) parameter).setSetVal(Double.parseDouble(value));
-            } else if (parameter instanceof DeviceTestParameterBool) {
-                ((DeviceTestParameterBool) parameter).setVal(Boolean.parseBoolean(value));
-            } else {
-                throw new IllegalArgumentException("unknown name " + name + " for " + className);
-            }
+            String[] nameAndValue = entries[i].split("=", 2);
+            setValue(step, nameAndValue[0].trim(), nameAndValue.length > 1 ? nameAndValue[1].trim() : "");
         }
         return step;
+    }
+
+    /**
+     * Sets one of the step's parameters (list: the chosen value; numeric: the value in its unit;
+     * bool: true or false) or one of its limits, as the host's step editor does.
+     */
+    public static void setValue(DeviceTestStep step, String name, String value) {
+        DeviceTestParameter parameter = Iterables.tryFind(step.getTestParameters(), p -> name.equals(p.getParameterName())).orNull();
+        if ("Lower Limit".equals(name)) {
+            step.setLowerLimitValue(Double.parseDouble(value));
+        } else if ("Upper Limit".equals(name)) {
+            step.setUpperLimitValue(Double.parseDouble(value));
+        } else if ("Lower Limit Sec".equals(name)) {
+            step.setLowerLimitSecParValue(Double.parseDouble(value));
+        } else if ("Upper Limit Sec".equals(name)) {
+            step.setUpperLimitSecParValue(Double.parseDouble(value));
+        } else if (parameter instanceof DeviceTestParameterList) {
+            ((DeviceTestParameterList) parameter).setChosenVal(value);
+        } else if (parameter instanceof DeviceTestParameterNumeric) {
+            ((DeviceTestParameterNumeric) parameter).setSetVal(Double.parseDouble(value));
+        } else if (parameter instanceof DeviceTestParameterBool) {
+            ((DeviceTestParameterBool) parameter).setVal(Boolean.parseBoolean(value));
+        } else {
+            throw new IllegalArgumentException("unknown name " + name + " for " + step.getClass().getSimpleName());
+        }
     }
 
     private static void runAndPrint(DevicePluginProvider provider, DeviceTestStep step) throws InterruptedException {

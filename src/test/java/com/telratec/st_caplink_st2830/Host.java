@@ -7,9 +7,6 @@ import com.telratec.st_caplink.ST_Caplink;
 import com.telratec.st_caplink.communication.ST2830StandIn;
 import com.telratec.st_caplink.spi.DevicePluginProvider;
 import com.telratec.st_caplink.spi.parameter.DeviceTestParameter;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameterBool;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameterList;
-import com.telratec.st_caplink.spi.parameter.DeviceTestParameterNumeric;
 import com.telratec.st_caplink.testplan.TestPlan;
 import com.telratec.st_caplink.testplan.teststeps.device.DeviceTestStep;
 
@@ -45,33 +42,22 @@ final class Host {
 
     /**
      * A step of the type made by the host, with Time 0.5 s where it has one, then the given
-     * parameter names and values (String: list, Boolean: bool, Number: numeric).
+     * parameter names and values, set as the host sets them.
      */
     DeviceTestStep step(DeviceTestStep.DeviceTestType type, Object... namesAndValues) {
         DeviceTestStep step = DeviceTestStep.getDeviceTestStep(type, provider);
         step.setTestplan(testPlan);
         if (parameter(step, "Time") != null) {
-            set(step, "Time", 0.5);
+            ST_Caplink.setValue(step, "Time", "0.5");
         }
         for (int i = 0; i < namesAndValues.length; i += 2) {
-            set(step, (String) namesAndValues[i], namesAndValues[i + 1]);
+            ST_Caplink.setValue(step, (String) namesAndValues[i], String.valueOf(namesAndValues[i + 1]));
         }
         return step;
     }
 
     static DeviceTestParameter parameter(DeviceTestStep step, String name) {
         return Iterables.tryFind(step.getTestParameters(), p -> name.equals(p.getParameterName())).orNull();
-    }
-
-    private static void set(DeviceTestStep step, String name, Object value) {
-        DeviceTestParameter parameter = parameter(step, name);
-        if (value instanceof String) {
-            ((DeviceTestParameterList) parameter).setChosenVal((String) value);
-        } else if (value instanceof Boolean) {
-            ((DeviceTestParameterBool) parameter).setVal((Boolean) value);
-        } else {
-            ((DeviceTestParameterNumeric) parameter).setSetVal(((Number) value).doubleValue());
-        }
     }
 
     /**
