@@ -3,7 +3,7 @@
  * command, answers "*IDN?", and answers a trigger after a short measuring time with one reading
  * "primary,secondary,status,bin" taken in turn from the setting st2830.readings (entries
  * "primary,secondary[,status]" separated by spaces, read again at each connection). The bin comes
- * from the comparator the plug-in programmed.
+ * from the comparator the plug-in programmed; COMP:BIN:CLE clears its bins and its secondary limits.
  */
 package com.telratec.st_caplink.communication;
 
@@ -94,8 +94,10 @@ public final class ST2830StandIn {
                 swap = "1".equals(argument.trim());
                 break;
             case "COMP:BIN:CLE":
+                // Clears the secondary limits too: the plug-in sends no COMP:SLIM for a step without them.
                 bin1 = null;
                 bin2 = null;
+                secondaryLimits = null;
                 break;
             default:
                 break;
