@@ -608,10 +608,6 @@ public class TestRunner implements Runnable {
             // before comparing with the current function command.
             prevFunction = functionUtils.getFunctionCommandString(getStrDeviceTestParameterValFromTeststep(previousTeststep, "Function"));
 
-            if(testStep instanceof TurnRatioTest){
-                prevFunction = functionUtils.getFunctionCommandString(getStrDeviceTestParameterValFromTeststep(previousTeststep, "Function"));
-            }
-
             prevFrq = getNumDeviceTestParameterValFromTeststep(previousTeststep, "Frequency");
             prevLevelUnit = getUnitDeviceTestParameterValFromTeststep(previousTeststep, "Level");
             prevLevel  = getNumDeviceTestParameterValFromTeststep(previousTeststep, "Level");
