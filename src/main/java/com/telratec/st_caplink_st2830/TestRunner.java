@@ -149,18 +149,21 @@ public class TestRunner implements Runnable {
 
                     // Parsing runs on its own thread, so the next *TRG is not held up by it. The
                     // wait above only ensures at least one message is queued, or that about 1000
-                    // polls have passed.
+                    // polls have passed. addMeasValuesToTest is synchronized, so these threads
+                    // parse one after another.
                     new Thread(() -> {addMeasValuesToTest();}).start();
                 }
 
-                //Run one last time, in case values came through after loop exited
-                new Thread(() -> {addMeasValuesToTest();}).start();
+                //Run one last time, in case values came through after loop exited; it runs here,
+                //after any parse still running, so the results below include every queued reading
+                addMeasValuesToTest();
             } else {
                 runCorrection();
             }
 
-            // Turn ratio results are rounded to whole numbers, e.g. 9.6 becomes 10.
-            if(testStep instanceof TurnRatioTest){
+            // Turn ratio results are rounded to whole numbers, e.g. 9.6 becomes 10. Without any
+            // reading the sentinels are left as they are.
+            if(testStep instanceof TurnRatioTest && maxVal != -Double.MAX_VALUE){
                 minVal = (double) (int) Math.round(minVal);
                 maxVal = (double) (int) Math.round(maxVal);
                 lastVal = (double) (int) Math.round(lastVal);
@@ -377,9 +380,10 @@ public class TestRunner implements Runnable {
     }
 
     /**
-     * Adds every queued reading to the step, updating min, max, last, failure and bin.
+     * Adds every queued reading to the step, updating min, max, last, failure and bin. One call at
+     * a time, so no reading is handled twice.
      */
-    private void addMeasValuesToTest(){
+    private synchronized void addMeasValuesToTest(){
 
         double measOffset = 0.0d;
         /*Custom - Add Meas Setup Offset to the value shown*/
@@ -407,12 +411,14 @@ public class TestRunner implements Runnable {
                 if(msg != null && !msg.isEmpty() && !msg.contains("telratec")){
 
                     // A turn ratio reply starting with "1:" is reduced to its second ';'-separated
-                    // segment. "1:a;1.0,2.0,0,1" becomes "1.0,2.0,0,1".
+                    // segment. "1:a;1.0,2.0,0,1" becomes "1.0,2.0,0,1". msg stays the whole reply,
+                    // which is removed from the queue below.
+                    String reading = msg;
                     if(testStep instanceof TurnRatioTest && msg.startsWith("1:")){
-                        msg = msg.split(";")[1];
+                        reading = msg.split(";")[1];
                     }
 
-                    String [] tempValues = msg.split(",");
+                    String [] tempValues = reading.split(",");
 
                     for(int i = 0; i < tempValues.length; i++){
                         // Trims each field and strips its first '+': " +1.23E-9" becomes

@@ -140,6 +140,15 @@ class MeasurementTest {
         assertEquals("FETCH?", commands.get(trigger + 1));
         assertEquals(Set.of(10.0), values(step, CurrentValues::getVal1));
         assertResult(step, true, 10, 10);
+
+        DeviceTestStep prefixed = host.step(TURN_RATIO);
+        prefixed.setUpperLimitValue(100);
+        assertTrue(host.start(prefixed));
+        Host.awaitStatus(prefixed, "Running...");
+        host.provider.getSelectedInterface().getAllMessages().add("1:a;+5.00000E-01,+2.04000E+01,+0,+1");
+        ST_Caplink.awaitStep(host.provider, prefixed);
+        assertEquals(1, prefixed.getCurrentValues().stream().filter(v -> v.getVal1() == 20).count(), "the prefixed reply is read once");
+        assertResult(prefixed, true, 10, 20);
     }
 
     @Test
@@ -197,12 +206,20 @@ class MeasurementTest {
 
     @Test
     void stopMeasurementStopsTheReadingsAndFailsTheStep() throws InterruptedException {
+        Host.readings("1.5e-9,0.01");
         DeviceTestStep step = host.step(CAPACITY, "Time", 20);
         step.setUpperLimitValue(1);
         assertTrue(host.start(step));
         Host.awaitStatus(step, "Running...");
+        List<String> queue = host.provider.getSelectedInterface().getAllMessages();
+        queue.add("+2.50000E-09,+1.00000E-02,+0,+1");
+        Thread.sleep(200);
+        queue.addAll(Collections.nCopies(500, "+2.00000E-09,+1.00000E-02,+0,+1"));
+        queue.add("+3.00000E-09,+1.00000E-02,+0,+1");
         host.provider.stopMeasurement();
         ST_Caplink.awaitStep(host.provider, step);
+        assertEquals(1, step.getCurrentValues().stream().filter(v -> v.getVal1() == 2.5e-9).count(), "each reading is handled once");
+        assertEquals(3e-9, step.getFinalTestResult().getMaxVal(), "the readings queued at the stop count");
 
         int triggers = Collections.frequency(host.commands(), "*TRG");
         Thread.sleep(200);
