@@ -11,7 +11,7 @@ import javax.measure.unit.Unit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 15: the function lookups.
+ * The function lookups.
  */
 class FunctionUtilsTest {
     private final FunctionUtils functionUtils = new FunctionUtils();

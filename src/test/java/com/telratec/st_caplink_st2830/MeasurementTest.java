@@ -36,7 +36,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Steps run by TestRunner on the instrument stand-in: jobs 6 to 14 and the rules they rest on.
+ * Steps run by TestRunner on the instrument stand-in, and the rules they rest on.
  */
 @Timeout(60)
 class MeasurementTest {

@@ -35,7 +35,7 @@ import javax.measure.unit.SI;
 import org.junit.jupiter.api.Test;
 
 /**
- * What the host reads of the plug-in before a step runs: jobs 1 to 5.
+ * What the host reads of the plug-in before a step runs.
  */
 class ProviderTest {
     private final Host host = new Host();
