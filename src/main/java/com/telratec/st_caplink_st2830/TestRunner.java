@@ -526,7 +526,6 @@ public class TestRunner implements Runnable {
                     // Bin 0 marks the test failed whether or not the sorter function is used.
                     if(compBin == 0){
                         testFailed.set(true);
-                        testFailed.set(true);
                     }
 
                     deviceInterface.getAllMessages().remove(msg);
@@ -912,7 +911,7 @@ public class TestRunner implements Runnable {
     /**
      * Writes both bins first, then the secondary-value limits.
      */
-    private void setComparator(double bin1LowerLimit, double bin1UpperLimit, double bin2LowerLimit, double bin2UpperLimit, double secondtParLowerLimit, double secondParUpperLimit) {
+    private void setComparator(double bin1LowerLimit, double bin1UpperLimit, double bin2LowerLimit, double bin2UpperLimit, double secondParLowerLimit, double secondParUpperLimit) {
 
         setComparatorSorter(bin1LowerLimit, bin1UpperLimit, bin2LowerLimit, bin2UpperLimit);
 
@@ -921,7 +920,7 @@ public class TestRunner implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        deviceInterface.sendMessage("COMP:SLIM " + roundOffTo4DecPlaces(secondtParLowerLimit) + "," + roundOffTo4DecPlaces(secondParUpperLimit));
+        deviceInterface.sendMessage("COMP:SLIM " + roundOffTo4DecPlaces(secondParLowerLimit) + "," + roundOffTo4DecPlaces(secondParUpperLimit));
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
