@@ -643,7 +643,7 @@ public class TestRunner implements Runnable {
                 //frequency
 
                 if(previousTeststep == null || previousTeststep instanceof Correction || !frq.equals(prevFrq)){
-                    deviceInterface.sendMessage("FREQ " + roundOffTo4DecPlaces(frq));
+                    deviceInterface.sendMessage("FREQ " + roundOffTo5DecPlaces(frq));
                     Thread.sleep(100);
                 }
                 //Level
@@ -652,9 +652,9 @@ public class TestRunner implements Runnable {
                     // A level whose standard unit is the volt is sent as VOLT; any other unit is
                     // sent as CURR.
                     if (levelUnit.getStandardUnit().equals(SI.VOLT)) {
-                        deviceInterface.sendMessage("VOLT " + roundOffTo4DecPlaces(level));
+                        deviceInterface.sendMessage("VOLT " + roundOffTo5DecPlaces(level));
                     } else {
-                        deviceInterface.sendMessage("CURR " + roundOffTo4DecPlaces(level));
+                        deviceInterface.sendMessage("CURR " + roundOffTo5DecPlaces(level));
                     }
                     Thread.sleep(100);
                 }
@@ -666,9 +666,9 @@ public class TestRunner implements Runnable {
 
                     // Same volt/current choice as for the level.
                     if (biasUnit.getStandardUnit().equals(SI.VOLT)) {
-                        deviceInterface.sendMessage("BIAS:VOLT " + roundOffTo4DecPlaces(bias));
+                        deviceInterface.sendMessage("BIAS:VOLT " + roundOffTo5DecPlaces(bias));
                     } else {
-                        deviceInterface.sendMessage("BIAS:CURR " + roundOffTo4DecPlaces(bias));
+                        deviceInterface.sendMessage("BIAS:CURR " + roundOffTo5DecPlaces(bias));
                     }
                     Thread.sleep(100);
                 }
@@ -837,7 +837,7 @@ public class TestRunner implements Runnable {
      * Scientific notation with five digits after the point and '.' as separator: 1000 gives
      * "1.00000e+03", and 0.0015 gives "1.50000e-03".
      */
-    String roundOffTo4DecPlaces(double val) {
+    String roundOffTo5DecPlaces(double val) {
         return String.format(Locale.ENGLISH,"%6.5e",val);
     }
 
@@ -874,7 +874,7 @@ public class TestRunner implements Runnable {
                 deviceInterface.sendMessage("COMP:SWAP 0");
             }
             Thread.sleep(100);
-            deviceInterface.sendMessage("COMP:TOL:BIN1 " + roundOffTo4DecPlaces((lowerLimit + measOffset)) + "," + roundOffTo4DecPlaces(upperLimit + measOffset));
+            deviceInterface.sendMessage("COMP:TOL:BIN1 " + roundOffTo5DecPlaces((lowerLimit + measOffset)) + "," + roundOffTo5DecPlaces(upperLimit + measOffset));
             Thread.sleep(100);
 
             // Only the three-argument form primes the first fetch; the sorter path does not.
@@ -920,7 +920,7 @@ public class TestRunner implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        deviceInterface.sendMessage("COMP:SLIM " + roundOffTo4DecPlaces(secondParLowerLimit) + "," + roundOffTo4DecPlaces(secondParUpperLimit));
+        deviceInterface.sendMessage("COMP:SLIM " + roundOffTo5DecPlaces(secondParLowerLimit) + "," + roundOffTo5DecPlaces(secondParUpperLimit));
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
@@ -936,7 +936,7 @@ public class TestRunner implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        deviceInterface.sendMessage("COMP:SLIM " + roundOffTo4DecPlaces(secondParLowerLimit) + "," + roundOffTo4DecPlaces(secondParUpperLimit));
+        deviceInterface.sendMessage("COMP:SLIM " + roundOffTo5DecPlaces(secondParLowerLimit) + "," + roundOffTo5DecPlaces(secondParUpperLimit));
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
