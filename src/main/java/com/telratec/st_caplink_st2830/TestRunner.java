@@ -222,7 +222,7 @@ public class TestRunner implements Runnable {
         String len = deviceTestParameterList.getChosenVal();
         deviceTestParameterList = (DeviceTestParameterList) Iterables.tryFind(testStep.getTestParameters(), deviceParameter ->
                 "Type".equals(deviceParameter.getParameterName())).orNull();
-        String open_short = deviceTestParameterList.getChosenVal();
+        String correctionType = deviceTestParameterList.getChosenVal();
 
         // Defaults used when SPOT Frequency or Function is missing. If the frequency lookup
         // throws, Function also keeps its default.
@@ -247,7 +247,7 @@ public class TestRunner implements Runnable {
             Thread.sleep(50);
             // Unless Type starts with "CORR:SPOT", all three spot corrections are switched off
             // first. The SPOTn branches below switch only the chosen one back on.
-            if(!open_short.startsWith("CORR:SPOT")){
+            if(!correctionType.startsWith("CORR:SPOT")){
                 deviceInterface.sendMessage("CORR:SPOT1:STAT OFF");
                 Thread.sleep(50);
                 deviceInterface.sendMessage("CORR:SPOT2:STAT OFF");
@@ -255,13 +255,13 @@ public class TestRunner implements Runnable {
                 deviceInterface.sendMessage("CORR:SPOT3:STAT OFF");
                 Thread.sleep(50);
             }
-            if (open_short.equals("OPEN")){
+            if (correctionType.equals("OPEN")){
                 deviceInterface.sendMessage("CORR:OPEN");
                 waitForCorrection();
-            } else if (open_short.equals("SHORT")) {
+            } else if (correctionType.equals("SHORT")) {
                 deviceInterface.sendMessage("CORR:SHORT");
                 waitForCorrection();
-            } else if(open_short.startsWith("SPOT1")){
+            } else if(correctionType.startsWith("SPOT1")){
                 deviceInterface.sendMessage("CORR:SPOT1:STAT ON");
                 Thread.sleep(50);
                 deviceInterface.sendMessage("CORR:SPOT2:STAT OFF");
@@ -271,12 +271,12 @@ public class TestRunner implements Runnable {
                 // frqSpot is a double, so 1000 is sent as "CORR:SPOT1:FREQ 1000.0HZ".
                 deviceInterface.sendMessage("CORR:SPOT1:FREQ "+frqSpot+"HZ");
                 Thread.sleep(50);
-                if(open_short.equals("SPOT1:SHORT")){
+                if(correctionType.equals("SPOT1:SHORT")){
                     deviceInterface.sendMessage("CORR:SPOT1:SHORT");
-                } else if (open_short.equals("SPOT1:OPEN")){
+                } else if (correctionType.equals("SPOT1:OPEN")){
                     deviceInterface.sendMessage("CORR:SPOT1:OPEN");
                 }
-            } else if(open_short.startsWith("SPOT2")){
+            } else if(correctionType.startsWith("SPOT2")){
                 deviceInterface.sendMessage("CORR:SPOT1:STAT OFF");
                 Thread.sleep(50);
                 deviceInterface.sendMessage("CORR:SPOT2:STAT ON");
@@ -285,12 +285,12 @@ public class TestRunner implements Runnable {
                 Thread.sleep(50);
                 deviceInterface.sendMessage("CORR:SPOT2:FREQ "+frqSpot+"HZ");
                 Thread.sleep(50);
-                if(open_short.equals("SPOT2:SHORT")){
+                if(correctionType.equals("SPOT2:SHORT")){
                     deviceInterface.sendMessage("CORR:SPOT2:SHORT");
-                } else if (open_short.equals("SPOT2:OPEN")){
+                } else if (correctionType.equals("SPOT2:OPEN")){
                     deviceInterface.sendMessage("CORR:SPOT2:OPEN");
                 }
-            } else if(open_short.startsWith("SPOT3")){
+            } else if(correctionType.startsWith("SPOT3")){
                 deviceInterface.sendMessage("CORR:SPOT1:STAT OFF");
                 Thread.sleep(50);
                 deviceInterface.sendMessage("CORR:SPOT2:STAT OFF");
@@ -299,9 +299,9 @@ public class TestRunner implements Runnable {
                 Thread.sleep(50);
                 deviceInterface.sendMessage("CORR:SPOT3:FREQ "+frqSpot+"HZ");
                 Thread.sleep(50);
-                if(open_short.equals("SPOT3:SHORT")){
+                if(correctionType.equals("SPOT3:SHORT")){
                     deviceInterface.sendMessage("CORR:SPOT3:SHORT");
-                } else if (open_short.equals("SPOT3:OPEN")){
+                } else if (correctionType.equals("SPOT3:OPEN")){
                     deviceInterface.sendMessage("CORR:SPOT3:OPEN");
                 }
             }
@@ -315,7 +315,7 @@ public class TestRunner implements Runnable {
         // method.
         DeviceTestParameterNumeric time = new DeviceTestParameterNumeric("Time", SI.SECOND, 1, 100000, 1, SI.SECOND);
 
-        if(open_short.equals("SHORT") || open_short.equals("OPEN")){
+        if(correctionType.equals("SHORT") || correctionType.equals("OPEN")){
             time.setSetVal(140);
         } else {
             time.setSetVal(5);
