@@ -27,8 +27,6 @@ import com.telratec.st_caplink.testplan.teststeps.device.TurnRatioTest;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
@@ -399,11 +397,9 @@ public class TestRunner implements Runnable {
             System.out.println("Error finding Meas Setup Offset");
         }
 
-        List<String> allMsgs = deviceInterface.getAllMessages();
         // Iterates over a copy, because handled messages are removed from the device list inside
         // the loop.
-        String [] msgArray = allMsgs.toArray(new String[0]);
-        ArrayList<String> tempMessages = new ArrayList<>(Arrays.asList(msgArray));
+        ArrayList<String> tempMessages = new ArrayList<>(deviceInterface.getAllMessages());
         for(String msg : tempMessages){
 
             try{
