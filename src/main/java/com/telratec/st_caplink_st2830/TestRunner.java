@@ -1014,7 +1014,7 @@ public class TestRunner implements Runnable {
             while(passedTime <= testTime && !testCanceled.get()){ //check if test is running over time
                 double progressUpdatePercent = passedTime/(testTime/100.0d);
                 if(progressUpdatePercent - lastProgressUpdatePercent > 1){  //update progress bar every 1 percent
-                    lastProgressUpdatePercent = passedTime / (testTime / 100.0d);
+                    lastProgressUpdatePercent = progressUpdatePercent;
                     testStep.setProgressProperty(lastProgressUpdatePercent / 100.0d);
                 }
                 // nanoTime is converted to ms; it is monotonic, so clock changes do not affect the
