@@ -36,13 +36,13 @@ import javafx.application.Platform;
 import javax.measure.unit.SI;
 import javax.measure.unit.Unit;
 
+/**
+ * Configures the ST2830 for the test step, then triggers measurements and collects the
+ * returned values until the test time is up or the test is cancelled.
+ */
 public class TestRunner implements Runnable {
         private static final Logger logger = Logger.getLogger(TestRunner.class.getName());
 
-    /**
-     * Configures the ST2830 for the test step, then triggers measurements and collects the
-     * returned values until the test time is up or the test is cancelled.
-     */
 
 
     FunctionUtils functionUtils = new FunctionUtils();
