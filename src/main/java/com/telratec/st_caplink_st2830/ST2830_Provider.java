@@ -99,7 +99,7 @@ public class ST2830_Provider implements DevicePluginProvider {
         // Each entry maps a test step's simple class name to a Command whose subcommands pair a
         // function name with its device command string. The same names are what the Function
         // parameter offers.
-        Map<String, Command> tempList = new HashMap<String, Command>();
+        Map<String, Command> commands = new HashMap<String, Command>();
         Command tempCommand = new Command(CapacityTest.class.getSimpleName());
         // Rebuilds the helper if the field was cleared, so the lookups below never run on null.
         if(functionUtils == null) {
@@ -112,7 +112,7 @@ public class ST2830_Provider implements DevicePluginProvider {
                 tempCommand.getSubcommands().put(cmd, functionUtils.getFunctionCommandString(cmd));
             }
         }
-        tempList.put(CapacityTest.class.getSimpleName(), tempCommand);
+        commands.put(CapacityTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(CapacityTestSorter.class.getSimpleName());
         for (String cmd : functionUtils.getFunctions()) {
@@ -120,7 +120,7 @@ public class ST2830_Provider implements DevicePluginProvider {
                 tempCommand.getSubcommands().put(cmd, functionUtils.getFunctionCommandString(cmd));
             }
         }
-        tempList.put(CapacityTestSorter.class.getSimpleName(), tempCommand);
+        commands.put(CapacityTestSorter.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(InductanceTest.class.getSimpleName());
         for (String cmd : functionUtils.getFunctions()) {
@@ -128,7 +128,7 @@ public class ST2830_Provider implements DevicePluginProvider {
                 tempCommand.getSubcommands().put(cmd, functionUtils.getFunctionCommandString(cmd));
             }
         }
-        tempList.put(InductanceTest.class.getSimpleName(), tempCommand);
+        commands.put(InductanceTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(ImpedanceTest.class.getSimpleName());
         for(String cmd : functionUtils.getFunctions()) {
@@ -136,37 +136,37 @@ public class ST2830_Provider implements DevicePluginProvider {
                 tempCommand.getSubcommands().put(cmd, functionUtils.getFunctionCommandString(cmd));
             }
         }
-        tempList.put(ImpedanceTest.class.getSimpleName(), tempCommand);
+        commands.put(ImpedanceTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(TurnRatioTest.class.getSimpleName());
         // Turn ratio, TanD, ESR and resistance list their functions by name instead of by prefix.
         // A name added to the helper does not appear here unless it is added explicitly.
         tempCommand.getSubcommands().put("L2A-N", functionUtils.getFunctionCommandString("L2A-N"));
         tempCommand.getSubcommands().put("L2B-N", functionUtils.getFunctionCommandString("L2B-N"));
-        tempList.put(TurnRatioTest.class.getSimpleName(), tempCommand);
+        commands.put(TurnRatioTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(TanDTest.class.getSimpleName());
         tempCommand.getSubcommands().put("Cp-D", functionUtils.getFunctionCommandString("Cp-D"));
         tempCommand.getSubcommands().put("Cs-D", functionUtils.getFunctionCommandString("Cs-D"));
         tempCommand.getSubcommands().put("Lp-D", functionUtils.getFunctionCommandString("Lp-D"));
         tempCommand.getSubcommands().put("Ls-D", functionUtils.getFunctionCommandString("Ls-D"));
-        tempList.put(TanDTest.class.getSimpleName(), tempCommand);
+        commands.put(TanDTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(ESRTest.class.getSimpleName());
         tempCommand.getSubcommands().put("Cs-Rs", functionUtils.getFunctionCommandString("Cs-Rs"));
-        tempList.put(ESRTest.class.getSimpleName(), tempCommand);
+        commands.put(ESRTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(ResistanceTest.class.getSimpleName());
         tempCommand.getSubcommands().put("DCR", functionUtils.getFunctionCommandString("DCR"));
-        tempList.put(ResistanceTest.class.getSimpleName(), tempCommand);
+        commands.put(ResistanceTest.class.getSimpleName(), tempCommand);
 
         tempCommand = new Command(Correction.class.getSimpleName());
         // Correction offers every function the helper knows, taken straight from its shared static
         // map.
         tempCommand.getSubcommands().putAll(FunctionUtils.functionCommandStringMap);
-        tempList.put(Correction.class.getSimpleName(), tempCommand);
+        commands.put(Correction.class.getSimpleName(), tempCommand);
 
-        return tempList;
+        return commands;
     }
 
     /**
