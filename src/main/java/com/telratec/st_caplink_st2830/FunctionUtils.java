@@ -25,151 +25,150 @@ public class FunctionUtils {
     /**
      * Maps a command string such as "cpd" to the two quantity labels, here "Cp" and "D". The input
      * is matched exactly, with no case folding or dash removal, so display strings like "Cp-D"
-     * match no case. An unmatched or null-free unknown key returns an array whose two entries are
-     * both null.
+     * match no case. An unmatched key returns an array whose two entries are both null.
      */
     public String[] getFunctions(String function) {
         // Slot 0 holds the primary label and slot 1 the secondary label. Any case added here also
         // needs entries in getUnits and getFunctions() to stay consistent.
-        String[] units = new String [2];
+        String[] labels = new String [2];
         switch (function) {
             case "cpd":
-                units[0] = "Cp";
-                units[1] = "D";
+                labels[0] = "Cp";
+                labels[1] = "D";
                 break;
             case "cpq":
-                units[0] = "Cp";
-                units[1] = "Q";
+                labels[0] = "Cp";
+                labels[1] = "Q";
                 break;
             case "cpg":
-                units[0] = "Cp";
-                units[1] = "G";
+                labels[0] = "Cp";
+                labels[1] = "G";
                 break;
             case "cprp":
-                units[0] = "Cp";
-                units[1] = "Rp";
+                labels[0] = "Cp";
+                labels[1] = "Rp";
                 break;
             case "csd":
-                units[0] = "Cs";
-                units[1] = "D";
+                labels[0] = "Cs";
+                labels[1] = "D";
                 break;
             case "csq":
-                units[0] = "Cs";
-                units[1] = "Q";
+                labels[0] = "Cs";
+                labels[1] = "Q";
                 break;
             case "csrs":
-                units[0] = "Cs";
-                units[1] = "Rs";
+                labels[0] = "Cs";
+                labels[1] = "Rs";
                 break;
             case "lpq":
-                units[0] = "Lp";
-                units[1] = "Q";
+                labels[0] = "Lp";
+                labels[1] = "Q";
                 break;
             case "lpd":
-                units[0] = "Lp";
-                units[1] = "D";
+                labels[0] = "Lp";
+                labels[1] = "D";
                 break;
             case "lpg":
-                units[0] = "Lp";
-                units[1] = "G";
+                labels[0] = "Lp";
+                labels[1] = "G";
                 break;
             case "lsq":
-                units[0] = "Ls";
-                units[1] = "Q";
+                labels[0] = "Ls";
+                labels[1] = "Q";
                 break;
             case "lsd":
-                units[0] = "Ls";
-                units[1] = "D";
+                labels[0] = "Ls";
+                labels[1] = "D";
                 break;
             case "lsrs":
-                units[0] = "Ls";
-                units[1] = "Rs";
+                labels[0] = "Ls";
+                labels[1] = "Rs";
                 break;
             case "lprp":
-                units[0] = "Lp";
-                units[1] = "Rp";
+                labels[0] = "Lp";
+                labels[1] = "Rp";
                 break;
             case "ztd":
-                units[0] = "Z";
-                units[1] = "Θ°";
+                labels[0] = "Z";
+                labels[1] = "Θ°";
                 break;
             case "rx":
-                units[0] = "R";
-                units[1] = "X";
+                labels[0] = "R";
+                labels[1] = "X";
                 break;
             case "ztr":
-                units[0] = "Z";
-                units[1] = "Θr";
+                labels[0] = "Z";
+                labels[1] = "Θr";
                 break;
             case "zcp":
-                units[0] = "Z";
-                units[1] = "Cp";
+                labels[0] = "Z";
+                labels[1] = "Cp";
                 break;
             case "zcs":
-                units[0] = "Z";
-                units[1] = "Cs";
+                labels[0] = "Z";
+                labels[1] = "Cs";
                 break;
             case "rsq":
-                units[0] = "Rs";
-                units[1] = "Q";
+                labels[0] = "Rs";
+                labels[1] = "Q";
                 break;
             case "rpq":
-                units[0] = "Rp";
-                units[1] = "Q";
+                labels[0] = "Rp";
+                labels[1] = "Q";
                 break;
             case "gb":
-                units[0] = "G";
-                units[1] = "B";
+                labels[0] = "G";
+                labels[1] = "B";
                 break;
             case "ytd":
-                units[0] = "Y";
-                units[1] = "Θ°";
+                labels[0] = "Y";
+                labels[1] = "Θ°";
                 break;
             case "ytr":
-                units[0] = "Y";
-                units[1] = "Θr";
+                labels[0] = "Y";
+                labels[1] = "Θr";
                 break;
             case "dcr":
-                units[0] = "R";
+                labels[0] = "R";
                 // "dcr" has an empty secondary label rather than null, while getUnits gives null
                 // for the same slot. Callers checking for a missing secondary must handle both
                 // forms.
-                units[1] = "";
+                labels[1] = "";
                 break;
             case "lan":
-                units[0] = "L2A";
-                units[1] = "N";
+                labels[0] = "L2A";
+                labels[1] = "N";
                 break;
             case "latn":
-                units[0] = "L2A";
-                units[1] = "TN";
+                labels[0] = "L2A";
+                labels[1] = "TN";
                 break;
             case "lam":
-                units[0] = "L2A";
-                units[1] = "M";
+                labels[0] = "L2A";
+                labels[1] = "M";
                 break;
             case "lar":
-                units[0] = "L2A";
-                units[1] = "R2";
+                labels[0] = "L2A";
+                labels[1] = "R2";
                 break;
             case "lbn":
-                units[0] = "L2B";
-                units[1] = "N";
+                labels[0] = "L2B";
+                labels[1] = "N";
                 break;
             case "lbtn":
-                units[0] = "L2B";
-                units[1] = "TN";
+                labels[0] = "L2B";
+                labels[1] = "TN";
                 break;
             case "lbm":
-                units[0] = "L2B";
-                units[1] = "M";
+                labels[0] = "L2B";
+                labels[1] = "M";
                 break;
             case "lbr":
-                units[0] = "L2B";
-                units[1] = "R2";
+                labels[0] = "L2B";
+                labels[1] = "R2";
                 break;
         }
-        return units;
+        return labels;
     }
 
     /**
