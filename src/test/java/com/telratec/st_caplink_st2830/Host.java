@@ -83,8 +83,12 @@ final class Host {
         return new ArrayList<>(received.subList(firstCommand, received.size()));
     }
 
-    static void awaitStatus(DeviceTestStep step, String status) throws InterruptedException {
-        while (!step.getTestStatusTexts().contains(status)) {
+    /**
+     * Starts the step and returns once it is measuring.
+     */
+    void startRunning(DeviceTestStep step) throws InterruptedException {
+        assertTrue(start(step));
+        while (!step.getTestStatusTexts().contains("Running...")) {
             Thread.sleep(10);
         }
     }

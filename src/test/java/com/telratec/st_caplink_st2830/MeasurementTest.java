@@ -143,8 +143,7 @@ class MeasurementTest {
 
         DeviceTestStep prefixed = host.step(TURN_RATIO);
         prefixed.setUpperLimitValue(100);
-        assertTrue(host.start(prefixed));
-        Host.awaitStatus(prefixed, "Running...");
+        host.startRunning(prefixed);
         host.provider.getSelectedInterface().getAllMessages().add("1:a;+5.00000E-01,+2.04000E+01,+0,+1");
         ST_Caplink.awaitStep(host.provider, prefixed);
         assertEquals(1, prefixed.getCurrentValues().stream().filter(v -> v.getVal1() == 20).count(), "the prefixed reply is read once");
@@ -209,8 +208,7 @@ class MeasurementTest {
         Host.readings("1.5e-9,0.01");
         DeviceTestStep step = host.step(CAPACITY, "Time", 20);
         step.setUpperLimitValue(1);
-        assertTrue(host.start(step));
-        Host.awaitStatus(step, "Running...");
+        host.startRunning(step);
         List<String> queue = host.provider.getSelectedInterface().getAllMessages();
         queue.add("+2.50000E-09,+1.00000E-02,+0,+1");
         Thread.sleep(200);
@@ -232,8 +230,7 @@ class MeasurementTest {
     void eventsOnTheHostsBusCancelTheStep(Class<?> event) throws Exception {
         DeviceTestStep step = host.step(CAPACITY, "Time", 20);
         step.setUpperLimitValue(1);
-        assertTrue(host.start(step));
-        Host.awaitStatus(step, "Running...");
+        host.startRunning(step);
         ST_Caplink.getEventBus().post(event.getDeclaredConstructor().newInstance());
         ST_Caplink.awaitStep(host.provider, step);
         assertFalse(step.getFinalTestResult().isPassed());
@@ -269,8 +266,7 @@ class MeasurementTest {
         Host.readings("1.5e-9,0.01");
         DeviceTestStep step = host.step(CAPACITY, "Time", 1);
         step.setUpperLimitValue(1);
-        assertTrue(host.start(step));
-        Host.awaitStatus(step, "Running...");
+        host.startRunning(step);
         host.provider.getSelectedInterface().getAllMessages().add("+2.50000E-09,+1.00000E-02");
         ST_Caplink.awaitStep(host.provider, step);
 
